@@ -1,0 +1,7 @@
+/**
+ * Callback for buttons; the id says which button was pressed.
+ */
+interface ButtonAction
+{
+  public void ButtonAction(int id);
+}
