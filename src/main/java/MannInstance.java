@@ -7,6 +7,8 @@ import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
+import net.iharder.Base64;
+
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;

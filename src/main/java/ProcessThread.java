@@ -1,5 +1,7 @@
 import java.util.ArrayList;
 
+import net.iharder.Base64;
+
 /**
  * Polls until every motor is within 8 of its end point and not working, then answers the socket
  * once with OK or ERROR and ends.
