@@ -301,7 +301,7 @@ public class MannInstance {
 					String data=null;
 					
 					try	{data=new String(Base64.decode(fields[1]));}
-					catch (Exception e) { SockHandle0.Answer("ERROR", Base64.encodeBytes(new String("unreadable string").getBytes())); data=null;}
+					catch (Exception e) { data=null;}
 					
 					if(data!=null)
 					{

@@ -66,7 +66,7 @@ public class ProcessThread extends Thread {
 			}
 			for(i=0; i<MotorList.size(); i++) {
 				if(MotorList.get(i).Stuck==true) stuck=true;
-				if(okei==true) motors=motors+MotorList.get(i).Id+": ";
+				if(okei==true&&MotorList.get(i).Stuck==true) motors=motors+MotorList.get(i).Id+": ";
 			}
 			if(okei==true) {
 				if(stuck==true) {

@@ -44,6 +44,7 @@ public class XMLHandler extends DefaultHandler {
 				if(prefixed.equals(lev1[i]))
 				{
 					level1 = i;
+					fields = new String[fields.length];
 				}
 			}
 		}
@@ -86,8 +87,8 @@ public class XMLHandler extends DefaultHandler {
 				if(prefixed.equals(lev1[level1]))
 				{
 					level1 = -1;
-					// The same array is reused, so a field missing from the next query keeps its
-					// earlier value.
+					// startElement clears the fields when a QUERY starts, so a field missing from
+					// this query stays null.
 					MannInst.HandleQuery(fields);
 				}
 				else
