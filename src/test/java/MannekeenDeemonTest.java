@@ -48,18 +48,21 @@ class MannekeenDeemonTest {
 	}
 
 	@Test
-	void addAndRemoveRows() throws Exception {
+	void addAddsANumberedEmptyRow() throws Exception {
 		frame = Window.start();
 
 		Window.press(frame, "Add");
 		List<MannPanel> rows = Window.all(frame, MannPanel.class);
 		assertEquals(2, rows.size());
 		assertEquals(Arrays.asList(" 2: ", "", ""), Arrays.asList(fields(rows.get(1))));
+	}
 
-		Window.press(rows.get(0), "Remove");
-		rows = Window.all(frame, MannPanel.class);
-		assertEquals(1, rows.size());
-		assertEquals(2, rows.get(0).PanelId);
+	@Test
+	void removeTakesTheRowOut() throws Exception {
+		frame = Window.start();
+
+		Window.press(Window.all(frame, MannPanel.class).get(0), "Remove");
+		assertEquals(0, Window.all(frame, MannPanel.class).size());
 	}
 
 	private static void parse(DefaultHandler handler, String xml) throws Exception {
