@@ -1,7 +1,7 @@
 // Stand-in for the mannequin's motor boards, a device that is not rebuilt here. It makes a
 // pseudo-terminal pair with socat, serves the motors named on its command line on one end with
 // SerialThread's protocol, and leaves the other end, PORT, to the program.
-// Usage: java stubs/MotorBoards.java PORT ID:CAPABILITY[:stuck] ...
+// Usage: java stubs/MotorBoards.java PORT ID:CAPABILITY[:stuck|:slow] ...
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public class MotorBoards {
 
 	private static class Motor {
 		int capability, position, target;
-		boolean stuck;
+		boolean stuck, slow;
 		long time = System.nanoTime();
 
 		void update() {
@@ -40,6 +40,7 @@ public class MotorBoards {
 			Motor motor = new Motor();
 			motor.capability = Integer.parseInt(spec[1]);
 			motor.stuck = spec.length > 2 && spec[2].equals("stuck");
+			motor.slow = spec.length > 2 && spec[2].equals("slow");
 			motors.put(Integer.parseInt(spec[0]), motor);
 		}
 		Path own = Paths.get(args[0] + ".boards");
@@ -81,9 +82,12 @@ public class MotorBoards {
 			motor.target = 0;
 			System.out.println("reset " + id + " -> target 0");
 		} else if (packet[2] == 4) {
+			// A slow motor answers each status request 400 ms late.
+			if (motor.slow) Thread.sleep(400);
 			System.out.println("status " + id + " at " + motor.position + " -> target " + motor.target);
 			int position = motor.position + 32768, capability = motor.capability;
-			int state = (motor.position == motor.target ? 1 : 0) | (motor.stuck ? 2 : 0);
+			// A stuck motor has given up its move, so it reports its actions complete.
+			int state = (motor.position == motor.target || motor.stuck ? 1 : 0) | (motor.stuck ? 2 : 0);
 			output.write(new byte[] {(byte) 0xFE, 20, (byte) id, (byte) (position & 0x7f), (byte) ((position >> 7) & 0x7f),
 					(byte) ((position >> 14) & 0x03), (byte) (capability & 0x7f), (byte) ((capability >> 7) & 0x7f),
 					(byte) ((capability >> 14) & 0x03), 0, 0, 0, 0, 0, (byte) state, (byte) 0xFD});

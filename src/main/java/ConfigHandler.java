@@ -33,6 +33,7 @@ public class ConfigHandler extends DefaultHandler
 
 	public void startElement(String nameSpaceURI, String localName, String rawName, Attributes attr)
   	{
+  		tmpString="";
   		// Elements count only inside deemon: visual holds panels with min, max and pref wrapping
   		// width and height, and init holds instances with tcpport, serport and revision.
   		if(config)
@@ -125,9 +126,9 @@ public class ConfigHandler extends DefaultHandler
 
   	public void characters(char ch[], int start, int length)
   	{
-		// Only the latest chunk is kept, so endElement sees the final characters call before its
-		// end tag.
-		if(length>0)tmpString=new String(ch, start, length);
+		// The parser may split an element's text into several chunks; startElement empties
+		// tmpString and each chunk is added, so endElement sees the whole text.
+		if(length>0)tmpString+=new String(ch, start, length);
   	}
 
 }

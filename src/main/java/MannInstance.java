@@ -109,6 +109,7 @@ public class MannInstance {
         	
         	try{xml.parse(new InputSource(stream));}
         	catch (Exception e){Handle.AppendToLog("Error occurred while parsing\n");}
+        	try{stream.close();}catch(Exception e){}
 
 		// No motors listed for this revision means nothing can be driven.
 		if(mannhandle.Motors.size()==0)
@@ -138,7 +139,6 @@ public class MannInstance {
 						{
 							Motor motor=SerialHandle.Response.get(j);
 							
-							motor.Id=mannhandle.Motors.get(i);
 							if(motor.Id==mannhandle.Motors.get(i))
 							{
 								motor.EndPoint=motor.Position;

@@ -182,6 +182,7 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 		catch(Exception e) {
 			AppendToLog("Error occurred while parsing\n");
 		}
+		try {fis.close();} catch(Exception e) {}
 
 		// No panel entries, for example after a parse error, also means all defaults.
 		if(handler.panels.size()==0) loadDefaults=true;
@@ -297,6 +298,7 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 		catch(Exception e) {
 			AppendToLog("Error occurred while parsing\n");
 		}
+		try {fis.close();} catch(Exception e) {}
 		
 		for(int i=0; i<handler.insts.size(); i++) {
 			Inst inst=handler.insts.get(i);

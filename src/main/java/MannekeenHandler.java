@@ -33,6 +33,7 @@ public class MannekeenHandler extends DefaultHandler {
 	 * count after the id.
 	 */
 	public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) {
+		tmpString="";
 		if(mannekeen==false || done==true) {
 			if(qName.equals("mannekeen")) {
 				mannekeen=true;
@@ -88,10 +89,11 @@ public class MannekeenHandler extends DefaultHandler {
 	}
 	
 	/**
-	 * Keeps the latest text chunk for endElement to read; ignored once done.
+	 * Adds each text chunk to the element's text, emptied by startElement, for endElement to read;
+	 * ignored once done.
 	 */
 	public void characters (char[] ch, int start, int length) {
 		if(done==true) return;
-		tmpString=new String(ch, start, length);
+		tmpString+=new String(ch, start, length);
 	}
 }

@@ -9,7 +9,7 @@ import net.iharder.Base64;
 public class ProcessThread extends Thread {
 	private MannekeenDeemon Handle;
 	private MannInstance MannHandle;
-	private boolean Exit;
+	private volatile boolean Exit;
 	public boolean Running;
 	private int Id;
 	private SerialThread SerialHandle=null;
@@ -40,8 +40,8 @@ public class ProcessThread extends Thread {
 			okei=true;
 			stuck=false;
 			for(i=0; i<MotorList.size(); i++) {
-				// motor not yet within tolerance of its end point, or still moving
-				if(Math.abs(MotorList.get(i).EndPoint-MotorList.get(i).Position)>8 || MotorList.get(i).Working==true) {
+				// motor not stuck and not yet within tolerance of its end point, or still moving
+				if((Math.abs(MotorList.get(i).EndPoint-MotorList.get(i).Position)>8 && MotorList.get(i).Stuck==false) || MotorList.get(i).Working==true) {
 					left=0;
 					okei=false;
 					// Uses the first queued response for this motor and removes it; setting y to

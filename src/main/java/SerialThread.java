@@ -14,7 +14,7 @@ public class SerialThread extends Thread {
 	private boolean ResponseLock = false;
 
 	// Exit flag
-	private boolean Exit = false;
+	private volatile boolean Exit = false;
 
 	/** Protocol **/
 	private static final byte PACK_START = (byte) 0xFE;
@@ -175,7 +175,7 @@ public class SerialThread extends Thread {
 		while (!Exit) {
 			// Read data from serial port
 			try {
-				cnt += input.read(buf, cnt, 1024 - cnt);
+				cnt += Math.max(0, input.read(buf, cnt, 1024 - cnt));
 			} catch (Exception e) {}
 
 			// Check for packets and handle them

@@ -12,7 +12,7 @@ public class SocketThread extends Thread {
 	private MannekeenDeemon Handle = null;
 	private MannInstance MannHandle = null;
 
-	private boolean Exit;
+	private volatile boolean Exit;
 	private int Id;
 	private String MannRev;
 	private ServerSocket ServSock = null;

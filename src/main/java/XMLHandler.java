@@ -103,9 +103,8 @@ public class XMLHandler extends DefaultHandler {
 	public void characters(char[] chrs, int start, int len) {
 		if(level2 != -1)
 		{
-			// Each call replaces the field. If the parser splits the text across calls, only the
-			// last piece remains.
-			fields[level2] = new String(chrs,start,len);
+			// The parser may split the text across calls, so each piece is added to the field.
+			fields[level2] = (fields[level2] == null ? "" : fields[level2]) + new String(chrs,start,len);
 			System.out.println(fields[level2]);
 		}
 	}

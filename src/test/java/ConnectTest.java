@@ -162,21 +162,34 @@ class ConnectTest {
 		}
 	}
 
-	@Test
-	void robotDataEndsInErrorWithAStuckMotorOnTheLine() throws Exception {
+	/** Disconnects the row, restarts the stand-in with these motors and connects again. */
+	private static void restartBoards(String... motors) throws Exception {
 		press("1");
 		stopBoards();
-		startBoards("1:1000", "2:1000:stuck");
-		try {
-			assertEquals("Disconnect", press("1"));
-			try (Client client = new Client()) {
-				assertEquals("ERROR Stuck motors: 2: ", client.query("ROBOTDATA", "1, 400\n"));
-			}
+		startBoards(motors);
+		assertEquals("Disconnect", press("1"));
+	}
+
+	@Test
+	void connectTakesEachMotorFromItsOwnAnswer() throws Exception {
+		// Motor 1 answers late, so a second answer of motor 1 is waiting while motor 2 is asked.
+		restartBoards("1:1000:slow", "2:500");
+		try (Client client = new Client()) {
+			assertEquals("OK JEI", client.query("ROBOTDATA", "2, 800\n"));
+			assertTrue(log().contains("drive 2 500 -> target 500"), log());
 		} finally {
-			press("1");
-			stopBoards();
-			startBoards("1:1000", "2:1000");
-			assertEquals("Disconnect", press("1"));
+			restartBoards("1:1000", "2:1000");
+		}
+	}
+
+	@Test
+	void robotDataEndsInErrorWithAStuckMotorOnTheLine() throws Exception {
+		restartBoards("1:1000", "2:1000:stuck");
+		try (Client client = new Client()) {
+			assertEquals("ERROR Stuck motors: 2: ", client.query("ROBOTDATA", "1, 400\n"));
+			assertEquals("ERROR Stuck motors: 2: ", client.query("ROBOTDATA", "2, 300\n"));
+		} finally {
+			restartBoards("1:1000", "2:1000");
 		}
 	}
 
