@@ -45,11 +45,10 @@ public class MannPanel extends JPanel implements ButtonAction
 	{
 		Handle.AppendToLog(PanelId+": "+"Trying to connect \n");
 
-		int i=0;
 		Handle.AppendToLog(PanelId+": "+"Creating MannInstance\n");
 		// The constructor opens both ports and probes every motor, so this call can take about 5 s
 		// per motor.
-		MannInst=new MannInstance(Handle, PanelId, TcpPortField.getText(), (String)SerPortField.getSelectedItem().toString(), RevisionField.getText());
+		MannInst=new MannInstance(Handle, PanelId, TcpPortField.getText(), SerPortField.getSelectedItem().toString(), RevisionField.getText());
 		
 		if(MannInst.ErrorOccurred())
 		{

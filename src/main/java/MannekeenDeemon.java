@@ -315,7 +315,7 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 	 * Builds the window from the sizes read by readWindowConfig, so it must run after that.
 	 */
 	public void createMainWindow() {
-		JFrame frame=new JFrame("MannekeenDeemon v"+(_versionMain));
+		JFrame frame=new JFrame("MannekeenDeemon v"+_versionMain);
 		// Closing goes through windowClosing to Exit, so open rows are removed before the process
 		// ends.
 		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
