@@ -254,7 +254,7 @@ public class MannInstance {
 		{
 			if(fields[0].equals(types[0]))//PING
 			{
-				SockHandle0.Answer("PONG", Base64.encodeBytes(new String("OK").getBytes()));
+				SockHandle0.Answer("PONG", Base64.encodeBytes("OK".getBytes()));
 			}
 			else if(fields[0].equals(types[1]))//ROBOTRESET
 			{
@@ -310,7 +310,7 @@ public class MannInstance {
 						{
 								//if processor running
 								if(ProcessHandle.Running)
-									SockHandle0.Answer("BUSY", Base64.encodeBytes(new String("Processing previous request").getBytes()));
+									SockHandle0.Answer("BUSY", Base64.encodeBytes("Processing previous request".getBytes()));
 								else parse = true;
 						} else parse = true;
 						
@@ -327,20 +327,20 @@ public class MannInstance {
 								ProcessHandle.start();								
 							}
 							else
-								SockHandle0.Answer("ERROR", Base64.encodeBytes(new String("Couldn't parse input data").getBytes()));
+								SockHandle0.Answer("ERROR", Base64.encodeBytes("Couldn't parse input data".getBytes()));
 						}
 					}
 					else
-						SockHandle0.Answer("ERROR", Base64.encodeBytes(new String("Couldn't decode input data").getBytes()));
+						SockHandle0.Answer("ERROR", Base64.encodeBytes("Couldn't decode input data".getBytes()));
 				}
 				else
-					SockHandle0.Answer("ERROR", Base64.encodeBytes(new String("No data").getBytes()));
+					SockHandle0.Answer("ERROR", Base64.encodeBytes("No data".getBytes()));
 			}
 			else if(fields[0].equals(types[3]))//STATUS
         	{
         		if(ProcessHandle==null)// host aint send any request so proceesor not exists
         		{
-        			SockHandle0.Answer("OK", Base64.encodeBytes(new String("Waiting for new data").getBytes()));
+        			SockHandle0.Answer("OK", Base64.encodeBytes("Waiting for new data".getBytes()));
         		}
         		else// processor exists
         		{
@@ -348,13 +348,13 @@ public class MannInstance {
         			// report OK.
         			if(ProcessHandle.Running)// if processor is running
             		{
-            			SockHandle0.Answer("BUSY", Base64.encodeBytes(new String("Handling previous request").getBytes()));
+            			SockHandle0.Answer("BUSY", Base64.encodeBytes("Handling previous request".getBytes()));
             		}
         			else
         			{
         				//processor exists but is not running therefore destroy it
         				ProcessHandle=null;
-        				SockHandle0.Answer("OK", Base64.encodeBytes(new String("Waiting for new data").getBytes()));
+        				SockHandle0.Answer("OK", Base64.encodeBytes("Waiting for new data".getBytes()));
         			}
         		}
         	}

@@ -78,7 +78,7 @@ public class ProcessThread extends Thread {
 						System.out.println(MotorList.get(i).Id+"@"+MotorList.get(i).Position+" Working:"+MotorList.get(i).Working+" Stuck:"+MotorList.get(i).Stuck);
 					}
 					System.out.println("ALL MOTORS OKEI");
-					SockHandle.Answer("OK", Base64.encodeBytes(new String("JEI").getBytes()));
+					SockHandle.Answer("OK", Base64.encodeBytes("JEI".getBytes()));
 				}
 				Exit=true;
 			}
