@@ -389,16 +389,16 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 		
 		AppendToLog("main: Adding MannPanel "+IdCounter+"\n");
 		
-		MannPanel qwe=new MannPanel(Handle,IdCounter);
+		MannPanel mannPanel=new MannPanel(Handle,IdCounter);
 		
-		MannList.add(qwe);
+		MannList.add(mannPanel);
 		
 		// Every row takes the MannInstance sizes, 750x25 by default.
-		qwe.setMaximumSize(new Dimension(MannInstancePanel.maxWidth,MannInstancePanel.maxHeight));
-		qwe.setMinimumSize(new Dimension(MannInstancePanel.minWidth,MannInstancePanel.minHeight));
-		qwe.setPreferredSize(new Dimension(MannInstancePanel.prefWidth,MannInstancePanel.prefHeight));
-		qwe.setBorder(MetalBorders.getDesktopIconBorder());
-		qwe.setLayout(new BoxLayout(qwe, BoxLayout.X_AXIS));
+		mannPanel.setMaximumSize(new Dimension(MannInstancePanel.maxWidth,MannInstancePanel.maxHeight));
+		mannPanel.setMinimumSize(new Dimension(MannInstancePanel.minWidth,MannInstancePanel.minHeight));
+		mannPanel.setPreferredSize(new Dimension(MannInstancePanel.prefWidth,MannInstancePanel.prefHeight));
+		mannPanel.setBorder(MetalBorders.getDesktopIconBorder());
+		mannPanel.setLayout(new BoxLayout(mannPanel, BoxLayout.X_AXIS));
 		
 		JLabel l1=new JLabel(" "+IdCounter+": ");
 		JLabel l2=new JLabel(" TCP Port ");
@@ -418,35 +418,35 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 		JTextField mannRev=new JTextField();
 		JButton send=new JButton("Connect");
 		// Row button codes: 0 is Connect and 1 is Remove, handled by the row itself.
-		send.addActionListener(new ButtonListener<MannPanel>(qwe,0));
+		send.addActionListener(new ButtonListener<MannPanel>(mannPanel,0));
 		JButton remove=new JButton("Remove");
-		remove.addActionListener(new ButtonListener<MannPanel>(qwe,1));
+		remove.addActionListener(new ButtonListener<MannPanel>(mannPanel,1));
 		
-		qwe.setHandles(qwe,tcpPort , serialPort, mannRev, send);
+		mannPanel.setHandles(mannPanel,tcpPort , serialPort, mannRev, send);
 		
-		qwe.add(l1);
-		qwe.add(l2);
-		qwe.add(tcpPort);
-		qwe.add(l3);
-		qwe.add(serialPort);
-		qwe.add(l4);
-		qwe.add(mannRev);
-		qwe.add(send);
-		qwe.add(remove);
+		mannPanel.add(l1);
+		mannPanel.add(l2);
+		mannPanel.add(tcpPort);
+		mannPanel.add(l3);
+		mannPanel.add(serialPort);
+		mannPanel.add(l4);
+		mannPanel.add(mannRev);
+		mannPanel.add(send);
+		mannPanel.add(remove);
 		
-		InstPanel.add(qwe);
+		InstPanel.add(mannPanel);
 		// Toggling visibility makes the container lay out and repaint its changed children.
 		InstPanel.setVisible(false);
 		InstPanel.setVisible(true);
-		return qwe;
+		return mannPanel;
 	}
 	
 	/**
 	 * Adds a row, then fills its fields with values from the config.
 	 */
 	private void addPanel(String tcpPort, String serialPort, String mannRev) {
-		MannPanel qwe=addPanel();
-		qwe.setText(tcpPort, serialPort, mannRev);
+		MannPanel mannPanel=addPanel();
+		mannPanel.setText(tcpPort, serialPort, mannRev);
 		InstPanel.setVisible(false);
 		InstPanel.setVisible(true);
 	}
@@ -455,15 +455,15 @@ public class MannekeenDeemon implements Runnable, ButtonAction, WindowListener {
 	 * A failed removal from the container is only logged; the list removal matches by reference
 	 * and its result is logged.
 	 */
-	public void remPanel(MannPanel qwe) {
+	public void remPanel(MannPanel mannPanel) {
 		try {
-			InstPanel.remove(qwe);
+			InstPanel.remove(mannPanel);
 		}
 		catch(Exception e) {
 			AppendToLog("Couldn't remove Instance Panel\n");
 		}
-		if(MannList.remove(qwe)) AppendToLog("main: MannPanel "+qwe.PanelId+" successfully removed from list\n");
-		else AppendToLog("main: Couldn't remove MannPanel "+qwe.PanelId+" from list\n");
+		if(MannList.remove(mannPanel)) AppendToLog("main: MannPanel "+mannPanel.PanelId+" successfully removed from list\n");
+		else AppendToLog("main: Couldn't remove MannPanel "+mannPanel.PanelId+" from list\n");
 		
 		InstPanel.setVisible(false);
 		InstPanel.setVisible(true);
