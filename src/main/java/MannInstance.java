@@ -145,19 +145,19 @@ public class MannInstance {
 								
 								if(!MotorList.isEmpty())
 								{
-									boolean unique=false;
-									// unique is set when the Id is already in MotorList, and k
+									boolean listed=false;
+									// listed is set when the Id is already in MotorList, and k
 									// jumps past the end to leave the loop.
 									for(int k=0;k<MotorList.size();k++)
 									{
 										if(MotorList.get(k).Id==motor.Id)
 										{
-											unique=true;
+											listed=true;
 											k=MotorList.size()+1;
 										}
 									}
 									
-									if(!unique)MotorList.add(motor);
+									if(!listed)MotorList.add(motor);
 								}
 								else MotorList.add(motor);
 								
