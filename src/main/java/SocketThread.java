@@ -81,28 +81,28 @@ public class SocketThread extends Thread {
 			source = new InputSource(iStream);
 		} catch (Exception e) {}
 
-		XMLReader xmlHandler = null;
+		XMLReader xmlReader = null;
 
 		try {
-			xmlHandler = XMLReaderFactory.createXMLReader();
+			xmlReader = XMLReaderFactory.createXMLReader();
 		} catch (Exception e) {}
 
 		// Do not resolve external entities or DTDs from received data
-		if (xmlHandler != null) {
+		if (xmlReader != null) {
 			try {
-				xmlHandler.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			} catch (Exception e) {}
 			try {
-				xmlHandler.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception e) {}
 			try {
-				xmlHandler.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (Exception e) {}
 		}
 
 		XMLHandler dataHandler = new XMLHandler(Handle, MannHandle, Id);
-		xmlHandler.setErrorHandler(dataHandler);
-		xmlHandler.setContentHandler(dataHandler);
+		xmlReader.setErrorHandler(dataHandler);
+		xmlReader.setContentHandler(dataHandler);
 
 
 
@@ -140,7 +140,7 @@ public class SocketThread extends Thread {
 				try {
 					// Each chunk is parsed as its own document. Only a successful parse resets the
 					// idle counter.
-					xmlHandler.parse(new InputSource(SReader));
+					xmlReader.parse(new InputSource(SReader));
 					timeout = 0;
 					System.out.println("TIMER BEGIN: " + System.nanoTime());
 				} catch (Exception e) {
