@@ -31,7 +31,7 @@ public class ProcessThread extends Thread {
 	public void run() {
 		Running=true;
 		System.out.println("PROCESS STARTED");
-		int left=0, i=0, y=0, count=0;
+		int answered=0, i=0, y=0, count=0;
 		boolean stuck=false;
 		boolean okei=false;
 		String motors="Stuck motors: ";
@@ -42,7 +42,7 @@ public class ProcessThread extends Thread {
 			for(i=0; i<MotorList.size(); i++) {
 				// motor not stuck and not yet within tolerance of its end point, or still moving
 				if((Math.abs(MotorList.get(i).EndPoint-MotorList.get(i).Position)>8 && MotorList.get(i).Stuck==false) || MotorList.get(i).Working==true) {
-					left=0;
+					answered=0;
 					okei=false;
 					// Uses the first queued response for this motor and removes it; setting y to
 					// the size ends the scan over the shortened list.
@@ -53,14 +53,14 @@ public class ProcessThread extends Thread {
 							MotorList.get(i).Working=SerialHandle.Response.get(y).Working;
 							SerialHandle.Response.remove(y);
 							System.out.println("GOT RESPONSE FROM: "+MotorList.get(i).Id+"@"+MotorList.get(i).Position+" Working:"+MotorList.get(i).Working+" Stuck:"+MotorList.get(i).Stuck);
-							left=1;
+							answered=1;
 							y=SerialHandle.Response.size();
 						}
 					}
 					try {sleep(10);} catch(Exception e) {}
 					// A status request goes out only when no response was waiting. Each unfinished
 					// motor costs a 10 ms pause per pass.
-					if(left==0) SerialHandle.sendStatusRequest(MotorList.get(i).Id);
+					if(answered==0) SerialHandle.sendStatusRequest(MotorList.get(i).Id);
 				}
 				if(MotorList.get(i).Working==true) okei=false;
 			}
